@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging, which is not served here. Google's servers
+ * hand out the real device token; this one makes a random token once and keeps it for the process.
+ */
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+    private final String token = UUID.randomUUID().toString().replace("-", "");
+
+    public static synchronized FirebaseMessaging getInstance() {
+        if (instance == null) instance = new FirebaseMessaging();
+        return instance;
+    }
+
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
+    }
+}
