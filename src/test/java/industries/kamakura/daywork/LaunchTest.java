@@ -12,12 +12,11 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.provider.Settings;
+import android.content.Intent;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +28,6 @@ public class LaunchTest {
     @Test
     public void launchKeepsDeviceIdMakesChannelLoadsStartUrlAndClearsOldCache() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(new NotificationChannel(
                 "day_work_channel_201907080436", "old", NotificationManager.IMPORTANCE_HIGH));
@@ -42,9 +40,9 @@ public class LaunchTest {
         oldFile.setLastModified(System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000L);
         newFile.setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Phone.launch(new Intent()).get();
 
-        assertEquals("a1b2c3", app.getSharedPreferences("DATA", Context.MODE_PRIVATE).getString("deviceId", ""));
+        assertEquals("9774d56d682e549c", app.getSharedPreferences("DATA", Context.MODE_PRIVATE).getString("deviceId", ""));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(notificationManager.getNotificationChannel("day_work_channel_201907080436"));
         NotificationChannel channel = notificationManager.getNotificationChannel(activity.getString(R.string.default_notification_channel_id));
