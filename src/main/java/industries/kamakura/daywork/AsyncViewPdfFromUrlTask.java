@@ -105,10 +105,8 @@ public class AsyncViewPdfFromUrlTask extends AsyncTask<URL, Void, Boolean> {
 
     @Override
     public void onPostExecute(Boolean result){
-        if (result){
-            // PDF閲覧アプリを起動
-            startActivityPdfDocumentView();
-        }
+        // PDF閲覧アプリを起動 (after a failed download there is no file, and the error toast shows)
+        startActivityPdfDocumentView();
     }
 
     private void startActivityPdfDocumentView(){
