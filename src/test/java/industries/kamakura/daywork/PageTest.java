@@ -39,7 +39,7 @@ public class PageTest {
     private SharedPreferences data;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
         activity = Phone.launch(new Intent()).get();
         webView = activity.webView;
         client = shadowOf(webView).getWebViewClient();
@@ -104,7 +104,7 @@ public class PageTest {
     }
 
     @Test
-    public void linksOpenOutsideAppsAndAppPagesStay() {
+    public void linksOpenOutsideAppsAndAppPagesStay() throws Exception {
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0120000000"));
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -37,7 +37,7 @@ public class PushTest {
     }
 
     @Test
-    public void messagesPostNotificationsThatOpenTheirUrl() {
+    public void messagesPostNotificationsThatOpenTheirUrl() throws Exception {
         deliver("title", "新しいお仕事", "body", "明日 8:00 から", "url", "https://mobile.example/jobs/41");
         Notification notification = posted();
         String channelId = app.getString(R.string.default_notification_channel_id);
@@ -60,7 +60,7 @@ public class PushTest {
     }
 
     @Test
-    public void messagesFromTheStoredIdsAreDropped() {
+    public void messagesFromTheStoredIdsAreDropped() throws Exception {
         SharedPreferences data = app.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         data.edit().putString("workerId", "w-3").commit();
         deliver("title", "t", "body", "b", "workerId", "w-3");
