@@ -105,7 +105,7 @@ public class AsyncViewPdfFromUrlTask extends AsyncTask<URL, Void, Boolean> {
 
     @Override
     public void onPostExecute(Boolean result){
-        // PDF閲覧アプリを起動 (after a failed download there is no file, and the error toast shows)
+        // PDF閲覧アプリを起動
         startActivityPdfDocumentView();
     }
 

@@ -27,10 +27,6 @@ public class PdfDocumentAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
-        if (cancellationSignal.isCanceled()) {
-            callback.onLayoutCancelled();
-            return;
-        }
         PrintDocumentInfo info = new PrintDocumentInfo.Builder(file.getName())
                 .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
                 .build();

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -44,6 +45,7 @@ public class LaunchTest {
 
         assertEquals("9774d56d682e549c", app.getSharedPreferences("DATA", Context.MODE_PRIVATE).getString("deviceId", ""));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("event send_text"));
         assertNull(notificationManager.getNotificationChannel("day_work_channel_201907080436"));
         NotificationChannel channel = notificationManager.getNotificationChannel(activity.getString(R.string.default_notification_channel_id));
         assertNotNull(channel);
