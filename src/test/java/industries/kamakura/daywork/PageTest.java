@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 
 /** Jobs 3 to 6: what the page sends to the app through its WebViewClient, and what comes back. */
@@ -45,10 +44,6 @@ public class PageTest {
         client = shadowOf(webView).getWebViewClient();
         data = activity.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         shadowOf(activity).clearNextStartedActivities();
-    }
-
-    private boolean page(String command, String json) throws Exception {
-        return client.shouldOverrideUrlLoading(webView, command + "://" + URLEncoder.encode(json, "UTF-8"));
     }
 
     private String loadedAfter(Duration duration) {
@@ -82,24 +77,24 @@ public class PageTest {
         NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
         String channelId = activity.getString(R.string.default_notification_channel_id);
 
-        assertTrue(page("set-current-page", "{\"page\":\"room\"}"));
+        assertTrue(Phone.page(activity, "set-current-page", "{\"page\":\"room\"}"));
         assertEquals("room", activity.currentPage);
-        page("set-current-page", "{\"page\":\"job-list\"}");
+        Phone.page(activity, "set-current-page", "{\"page\":\"job-list\"}");
         assertEquals("job-list", activity.currentPage);
 
-        page("save-farmer-id", "{\"farmerId\":\"f-12\"}");
+        Phone.page(activity, "save-farmer-id", "{\"farmerId\":\"f-12\"}");
         assertEquals("f-12", data.getString("farmerId", null));
-        page("save-worker-id", "{\"workerId\":\"w-5\"}");
+        Phone.page(activity, "save-worker-id", "{\"workerId\":\"w-5\"}");
         assertEquals("w-5", data.getString("workerId", null));
         assertNull(data.getString("farmerId", null));
-        page("remove-worker-id", "{}");
+        Phone.page(activity, "remove-worker-id", "{}");
         assertNull(data.getString("workerId", null));
         assertNull(notificationManager.getNotificationChannel(channelId));
 
-        page("save-worker-id", "{\"workerId\":\"w-6\"}");
-        page("save-farmer-id", "{\"farmerId\":\"f-13\"}");
+        Phone.page(activity, "save-worker-id", "{\"workerId\":\"w-6\"}");
+        Phone.page(activity, "save-farmer-id", "{\"farmerId\":\"f-13\"}");
         assertNull(data.getString("workerId", null));
-        page("remove-farmer-id", "{}");
+        Phone.page(activity, "remove-farmer-id", "{}");
         assertNull(data.getString("farmerId", null));
     }
 
@@ -128,12 +123,12 @@ public class PageTest {
 
     @Test
     public void backKeyGoesBackInPageExceptOnRoom() throws Exception {
-        page("set-current-page", "{\"page\":\"job-list\"}");
+        Phone.page(activity, "set-current-page", "{\"page\":\"job-list\"}");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("javascript:goBack()", shadowOf(webView).getLastLoadedUrl());
         assertFalse(activity.isFinishing());
 
-        page("set-current-page", "{\"page\":\"room\"}");
+        Phone.page(activity, "set-current-page", "{\"page\":\"room\"}");
         webView.loadUrl("about:blank");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -20,8 +18,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -71,8 +66,6 @@ public class PdfTest {
     private CountDownLatch serve = new CountDownLatch(0);
     private String base;
     private MainActivity activity;
-    private WebView webView;
-    private WebViewClient client;
     private File cache;
 
     @Before
@@ -95,8 +88,6 @@ public class PdfTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         activity = Phone.launch(new Intent()).get();
-        webView = activity.webView;
-        client = shadowOf(webView).getWebViewClient();
         cache = new File(activity.getFilesDir(), "cache");
         shadowOf(activity).clearNextStartedActivities();
         PrintSpooler.adapter = null;
@@ -107,12 +98,8 @@ public class PdfTest {
         server.stop(0);
     }
 
-    private void page(String command, String json) throws Exception {
-        client.shouldOverrideUrlLoading(webView, command + "://" + URLEncoder.encode(json, "UTF-8"));
-    }
-
     private void select(String url, String fileName) throws Exception {
-        page("select-file", "{\"fileUrl\":\"" + url + "\",\"fileName\":\"" + fileName + "\"}");
+        Phone.page(activity, "select-file", "{\"fileUrl\":\"" + url + "\",\"fileName\":\"" + fileName + "\"}");
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
@@ -123,9 +110,9 @@ public class PdfTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private Fragment progress() {
+    private ProgressDialog progress() {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ProgressDialog) return fragment;
+            if (fragment instanceof ProgressDialog) return (ProgressDialog) fragment;
         }
         return null;
     }
@@ -134,8 +121,7 @@ public class PdfTest {
     public void viewDownloadsOnceWithProgressThenOpensThroughFileProviderOrFileUrl() throws Exception {
         serve = new CountDownLatch(1);
         select(base + "a.pdf", "a.pdf");
-        until(() -> progress() != null && ((ProgressDialog) progress()).getDialog() != null
-                && ((ProgressDialog) progress()).getDialog().isShowing());
+        until(() -> progress() != null && progress().getDialog() != null && progress().getDialog().isShowing());
         serve.countDown();
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
@@ -153,12 +139,7 @@ public class PdfTest {
         assertEquals(1, downloads.get());
 
         // No app can view the file: only a browser for the file's URL.
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        Phone.install("org.example.browser", Intent.ACTION_VIEW, "http");
         shadowOf(activity.getApplication()).checkActivities(true);
         select(base + "a.pdf", "a.pdf");
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -181,9 +162,9 @@ public class PdfTest {
 
     @Test
     public void printHandsDownloadedFileToPrintSystem() throws Exception {
-        page("print-file", "{\"file\":\"" + base + "gone.pdf\"}");
+        Phone.page(activity, "print-file", "{\"file\":\"" + base + "gone.pdf\"}");
         until(() -> downloads.get() == 1);
-        page("print-file", "{\"file\":\"" + base + "b.pdf\"}");
+        Phone.page(activity, "print-file", "{\"file\":\"" + base + "b.pdf\"}");
         until(() -> PrintSpooler.adapter != null);
         assertEquals(2, downloads.get());
 

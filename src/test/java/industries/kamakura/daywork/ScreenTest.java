@@ -13,9 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -85,11 +83,7 @@ public class ScreenTest {
         assertTrue(answered[0]);
         assertNull(answer[0]);
 
-        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Camera");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        Phone.install("org.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
 
         chrome.onShowFileChooser(activity.webView, uris -> answer[0] = uris, null);
         answerPermissionDialog(activity, PackageManager.PERMISSION_GRANTED);
