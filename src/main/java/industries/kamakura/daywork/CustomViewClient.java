@@ -89,7 +89,8 @@ public class CustomViewClient extends WebViewClient {
         String param = matcher.group(2);
 
         // アプリ用のURLは除外
-        if (url.indexOf(application.MOBILE_URL) > -1) {
+        Uri mobileUri = Uri.parse(application.MOBILE_URL);
+        if (command.equals(mobileUri.getScheme()) && mobileUri.getAuthority().equals(Uri.parse(url).getAuthority())) {
             return false;
         }
 

@@ -112,10 +112,12 @@ public class PageTest {
             assertEquals(url, view.getDataString());
         }
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.org/news"));
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("https://www.example.org/news", browser.getDataString());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        for (String url : new String[]{"https://www.example.org/news", "https://www.example.org/?back=https://mobile.example"}) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, url));
+            Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(url, browser.getDataString());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
 
         assertFalse(client.shouldOverrideUrlLoading(webView, ((CustomApplication) activity.getApplication()).MOBILE_URL + "/jobs/3"));
         assertNull(shadowOf(activity).getNextStartedActivity());
