@@ -104,7 +104,7 @@ public class CustomViewClient extends WebViewClient {
             return true;
         }
 
-        JSONObject json = null;
+        JSONObject json = new JSONObject();
         try {
             String paramStr = URLDecoder.decode(param, "UTF-8");
             json = new JSONObject(paramStr);

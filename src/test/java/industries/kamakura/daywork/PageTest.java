@@ -96,6 +96,9 @@ public class PageTest {
         assertNull(data.getString("workerId", null));
         Phone.page(activity, "remove-farmer-id", "{}");
         assertNull(data.getString("farmerId", null));
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "save-farmer-id://f-14"));
+        assertNull(data.getString("farmerId", null));
     }
 
     @Test
