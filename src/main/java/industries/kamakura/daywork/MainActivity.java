@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -138,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupUI() {
-        WebView.setWebContentsDebuggingEnabled( true);
+        WebView.setWebContentsDebuggingEnabled( (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView = (WebView) findViewById(R.id.webView);
     }
 

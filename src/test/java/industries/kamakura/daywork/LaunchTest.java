@@ -13,18 +13,33 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LaunchTest.WebViewDebugging.class)
 public class LaunchTest {
+    /** Keeps the app's switch for remote debugging of its WebViews, which Robolectric drops. */
+    @Implements(WebView.class)
+    public static class WebViewDebugging extends ShadowWebView {
+        static Boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            WebViewDebugging.enabled = enabled;
+        }
+    }
 
     @Test
     public void launchKeepsDeviceIdMakesChannelLoadsStartUrlAndClearsOldCache() throws Exception {
@@ -51,6 +66,7 @@ public class LaunchTest {
         assertNotNull(channel);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
         assertTrue(shadowOf(activity.webView).getWebViewClient() instanceof CustomViewClient);
+        assertEquals(Boolean.FALSE, WebViewDebugging.enabled);
         assertEquals(((CustomApplication) app).MOBILE_URL, shadowOf(activity.webView).getLastLoadedUrl());
         assertFalse(oldFile.exists());
         assertTrue(newFile.exists());
