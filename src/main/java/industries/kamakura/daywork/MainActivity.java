@@ -287,6 +287,13 @@ public class MainActivity extends AppCompatActivity {
     };
     // ネットワーク監視用ロジック END
 
+    @Override
+    protected void onDestroy() {
+        // 端末登録とネットワーク監視のタイマーを止める
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // 許可をチェックする
     public boolean checkPermissions( Activity activity, String permissions[], int requestcode) {
 

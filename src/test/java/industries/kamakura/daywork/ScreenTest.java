@@ -43,7 +43,8 @@ public class ScreenTest {
     public void noConnectionScreenUntilNetworkComesBack() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
-        MainActivity activity = Phone.launch(new Intent()).get();
+        ActivityController<MainActivity> controller = Phone.launch(new Intent());
+        MainActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noConnectView).getVisibility());
         assertEquals(View.GONE, activity.webView.getVisibility());
         assertEquals("javascript:onResume()", shadowOf(activity.webView).getLastLoadedUrl());
@@ -54,6 +55,11 @@ public class ScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.noConnectView).getVisibility());
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         assertEquals(((CustomApplication) app).MOBILE_URL, shadowOf(activity.webView).getLastLoadedUrl());
+
+        controller.pause().stop().destroy();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, activity.findViewById(R.id.noConnectView).getVisibility());
     }
 
     /** The user's answer to the system's permission dialog that the activity opened. */
