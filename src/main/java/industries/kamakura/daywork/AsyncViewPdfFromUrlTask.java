@@ -49,6 +49,8 @@ public class AsyncViewPdfFromUrlTask extends AsyncTask<URL, Void, Boolean> {
         // ローディング
         ProgressDialog progressDialog = ProgressDialog.newInstance("");
 
+        // 途中で切れたファイルをキャッシュに残さないよう、別名でダウンロードしてから置き換える
+        File partFile = new File(this.outputFile.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
 
@@ -63,20 +65,18 @@ public class AsyncViewPdfFromUrlTask extends AsyncTask<URL, Void, Boolean> {
             // Any response other than 200 returns false, and the finally block still dismisses the
             // dialog.
             if (connection.getResponseCode() == 200){
-                InputStream inputStream = connection.getInputStream();
-                DataInputStream input = new DataInputStream(inputStream);
-                FileOutputStream fileOutputStream = new FileOutputStream(this.outputFile);
-                DataOutputStream output = new DataOutputStream(fileOutputStream);
+                try (InputStream inputStream = connection.getInputStream();
+                     DataInputStream input = new DataInputStream(inputStream);
+                     FileOutputStream fileOutputStream = new FileOutputStream(partFile);
+                     DataOutputStream output = new DataOutputStream(fileOutputStream)) {
 
-                byte[] buffer = new byte[4096];
-                int length;
-                while ((length = input.read(buffer)) != -1){
-                    output.write(buffer, 0, length);
+                    byte[] buffer = new byte[4096];
+                    int length;
+                    while ((length = input.read(buffer)) != -1){
+                        output.write(buffer, 0, length);
+                    }
                 }
-                input.close();
-                fileOutputStream.close();
-                input.close();
-                inputStream.close();
+                partFile.renameTo(this.outputFile);
 
             } else {
                 return false;
@@ -98,6 +98,7 @@ public class AsyncViewPdfFromUrlTask extends AsyncTask<URL, Void, Boolean> {
             if (connection != null){
                 connection.disconnect();
             }
+            partFile.delete();
             progressDialog.dismiss();
         }
         return true;

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -79,6 +80,12 @@ public class PdfTest {
                 throw new RuntimeException(e);
             }
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/cut.pdf")) { // the connection drops halfway through the file
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(A_PDF, 0, 10);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             byte[] body = path.equals("/a.pdf") ? A_PDF : path.equals("/b.pdf") ? B_PDF : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -152,10 +159,13 @@ public class PdfTest {
         until(() -> ShadowToast.getLatestToast() != null);
         assertEquals("ファイルを開くことができませんでした。", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(cache, "gone.pdf").exists());
+        select(base + "cut.pdf", "cut.pdf");
+        until(() -> ShadowToast.shownToastCount() == 2);
+        assertFalse(new File(cache, "cut.pdf").exists());
 
         select(base + "a.pdf", "../a.pdf");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, downloads.get());
+        assertEquals(2, downloads.get());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(activity.getFilesDir(), "a.pdf").exists());
     }
