@@ -43,22 +43,19 @@ public class AsyncPrintPdfFromUrlTask extends AsyncTask<URL, Void, Boolean> {
             // Only status 200 counts as success. Any other code, redirects included, returns false
             // without touching outputFile.
             if (connection.getResponseCode() == 200){
-                InputStream inputStream = connection.getInputStream();
-                DataInputStream input = new DataInputStream(inputStream);
-                FileOutputStream fileOutputStream = new FileOutputStream(this.outputFile);
-                DataOutputStream output = new DataOutputStream(fileOutputStream);
+                try (InputStream inputStream = connection.getInputStream();
+                     DataInputStream input = new DataInputStream(inputStream);
+                     FileOutputStream fileOutputStream = new FileOutputStream(this.outputFile);
+                     DataOutputStream output = new DataOutputStream(fileOutputStream)) {
 
-                byte[] buffer = new byte[4096];
-                int length;
-                // Copies in 4096-byte chunks until read() returns -1 at end of stream, so a
-                // 10000-byte body takes three reads (4096, 4096, 1808).
-                while ((length = input.read(buffer)) != -1){
-                    output.write(buffer, 0, length);
+                    byte[] buffer = new byte[4096];
+                    int length;
+                    // Copies in 4096-byte chunks until read() returns -1 at end of stream, so a
+                    // 10000-byte body takes three reads (4096, 4096, 1808).
+                    while ((length = input.read(buffer)) != -1){
+                        output.write(buffer, 0, length);
+                    }
                 }
-                input.close();
-                fileOutputStream.close();
-                input.close();
-                inputStream.close();
 
                 result = true;
             } else {
