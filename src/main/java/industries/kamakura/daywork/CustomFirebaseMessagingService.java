@@ -119,7 +119,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(messageBody)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
-                .setColor(Color.argb(1, 0, 153, 68))
+                .setColor(Color.argb(255, 0, 153, 68))
                 .setTicker(messageBody)
                 .setSound(defaultNotificationSoundUri)
                 .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
