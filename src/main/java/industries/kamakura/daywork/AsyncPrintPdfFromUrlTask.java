@@ -42,7 +42,7 @@ public class AsyncPrintPdfFromUrlTask extends AsyncTask<URL, Void, Boolean> {
 
             // Only status 200 counts as success. Any other code, redirects included, returns false
             // without touching outputFile.
-            if (connection.getResponseCode() == 200){
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 try (InputStream inputStream = connection.getInputStream();
                      DataInputStream input = new DataInputStream(inputStream);
                      FileOutputStream fileOutputStream = new FileOutputStream(this.outputFile);

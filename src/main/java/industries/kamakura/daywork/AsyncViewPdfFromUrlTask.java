@@ -64,7 +64,7 @@ public class AsyncViewPdfFromUrlTask extends AsyncTask<URL, Void, Boolean> {
 
             // Any response other than 200 returns false, and the finally block still dismisses the
             // dialog.
-            if (connection.getResponseCode() == 200){
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 try (InputStream inputStream = connection.getInputStream();
                      DataInputStream input = new DataInputStream(inputStream);
                      FileOutputStream fileOutputStream = new FileOutputStream(partFile);

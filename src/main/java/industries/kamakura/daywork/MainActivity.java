@@ -101,13 +101,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupNotification() {
         // 通知を許可
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] perms = {Manifest.permission.POST_NOTIFICATIONS};
             checkPermissions(this, perms, POST_NOTIFICATION_CODE);
         } // 通知を許可 END
 
         // チャンネルを作成
-        if( Build.VERSION.SDK_INT >= 26) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getString( R.string.default_notification_channel_id);
             String channelName = getString( R.string.default_notification_channel_name);
             String channelDescription = getString( R.string.default_notification_channel_description);
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
     // 戻るボタン処理 END
 
     public void deleteNotification() {
-        if( Build.VERSION.SDK_INT >= 26) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 通知を削除
             String channelId = getString( R.string.default_notification_channel_id);
             NotificationManager notificationManager = (NotificationManager) ApiModelHelper.getSystemService( this, NotificationManager.class);
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePath, WebChromeClient.FileChooserParams fileChooserParams) {
 
                 List<String> permissions = new ArrayList();
-                if (android.os.Build.VERSION.SDK_INT > 32) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
                     permissions.add(Manifest.permission.READ_MEDIA_AUDIO);
                     permissions.add(Manifest.permission.READ_MEDIA_VIDEO);
