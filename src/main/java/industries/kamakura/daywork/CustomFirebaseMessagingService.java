@@ -60,7 +60,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
         // Only the exact string "min" selects the silent channel. A missing or any other value
         // uses the default high-importance channel.
-        Boolean importanceMin = (messageImportance != null && messageImportance.equals("min")) ? true : false;
+        boolean importanceMin = messageImportance != null && messageImportance.equals("min");
 
         // 通知のチャンネルを分けるかどうか min:サイレントモード
         String channelName = getString( (importanceMin) ? R.string.silent_notification_channel_name : R.string.default_notification_channel_name);

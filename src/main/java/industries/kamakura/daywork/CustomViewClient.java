@@ -44,7 +44,7 @@ public class CustomViewClient extends WebViewClient {
 
         //webViewのsetDeviceInfo関数を実行
         String deviceId = ((MainActivity) MainActivity.context).deviceId;
-        SharedPreferences pref = ((MainActivity) MainActivity.context).getSharedPreferences( "DATA", Context.MODE_PRIVATE) ;
+        SharedPreferences pref = MainActivity.context.getSharedPreferences( "DATA", Context.MODE_PRIVATE) ;
         String farmerId = pref.getString("farmerId", "");
         String workerId = pref.getString("workerId", "");
 
@@ -63,14 +63,14 @@ public class CustomViewClient extends WebViewClient {
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL,
                     Uri.parse(url));
-            ((MainActivity) MainActivity.context).startActivity(intent);
+            MainActivity.context.startActivity(intent);
             return true;
         }
 
         if (url.startsWith("mailto:") || url.startsWith("paypay:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url));
-            ((MainActivity) MainActivity.context).startActivity(intent);
+            MainActivity.context.startActivity(intent);
             return true;
         }
 
@@ -162,7 +162,7 @@ public class CustomViewClient extends WebViewClient {
     private void saveFarmerId(JSONObject json) {
         try {
             String farmerId = json.getString("farmerId");
-            SharedPreferences pref = ((MainActivity) MainActivity.context).getSharedPreferences( "DATA", Context.MODE_PRIVATE);
+            SharedPreferences pref = MainActivity.context.getSharedPreferences( "DATA", Context.MODE_PRIVATE);
             pref.edit().putString("farmerId", farmerId).commit();
             pref.edit().remove("workerId").commit();
             Log.d(TAG, "ログインした組合員ID: " + farmerId);
@@ -173,7 +173,7 @@ public class CustomViewClient extends WebViewClient {
 
     // 組合員ID削除
     private void removeFarmerId(JSONObject json) {
-        SharedPreferences pref = ((MainActivity) MainActivity.context).getSharedPreferences( "DATA", Context.MODE_PRIVATE);
+        SharedPreferences pref = MainActivity.context.getSharedPreferences( "DATA", Context.MODE_PRIVATE);
         pref.edit().remove("farmerId").commit();
         Log.d(TAG, "ログインした組合員IDをクリア");
     }
@@ -182,7 +182,7 @@ public class CustomViewClient extends WebViewClient {
     private void saveWorkerId(JSONObject json) {
         try {
             String workerId = json.getString("workerId");
-            SharedPreferences pref = ((MainActivity) MainActivity.context).getSharedPreferences( "DATA", Context.MODE_PRIVATE);
+            SharedPreferences pref = MainActivity.context.getSharedPreferences( "DATA", Context.MODE_PRIVATE);
             pref.edit().putString("workerId", workerId).commit();
             pref.edit().remove("farmerId").commit();
             Log.d(TAG, "ログインした就業者ID: " + workerId);
@@ -193,7 +193,7 @@ public class CustomViewClient extends WebViewClient {
 
     // 就業者ID削除
     private void removeWorkerId(JSONObject json) {
-        SharedPreferences pref = ((MainActivity) MainActivity.context).getSharedPreferences( "DATA", Context.MODE_PRIVATE);
+        SharedPreferences pref = MainActivity.context.getSharedPreferences( "DATA", Context.MODE_PRIVATE);
         pref.edit().remove("workerId").commit();
         Log.d(TAG, "ログインした就業者IDをクリア");
     }

@@ -41,7 +41,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -140,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupUI() {
         WebView.setWebContentsDebuggingEnabled( (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
     }
 
     private void setupWebView() {
@@ -159,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupConnectivity() {
         cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        noConnectView  = (LinearLayout) findViewById(R.id.noConnectView);
+        noConnectView  = findViewById(R.id.noConnectView);
 
         // ネットワーク監視
         handler.post( runnableConnectivity);
@@ -251,8 +250,6 @@ public class MainActivity extends AppCompatActivity {
     // ネットワーク監視用ロジック
     public void checkNetwork( Boolean forceReload){
         NetworkInfo nw = cm.getActiveNetworkInfo();
-        Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         if (nw == null || !nw.isConnected()) {
             noConnectView.setVisibility(View.VISIBLE);
         } else {
@@ -372,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePath, WebChromeClient.FileChooserParams fileChooserParams) {
 
-                List<String> permissions = new ArrayList();
+                List<String> permissions = new ArrayList<>();
                 if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
                     permissions.add(Manifest.permission.READ_MEDIA_AUDIO);
