@@ -296,16 +296,16 @@ public class MainActivity extends AppCompatActivity {
 
         // 許可の配列を検索し、許可が取られていないものがあるか確認する
 
-        boolean dialog = true;
+        boolean allGranted = true;
 
         for (String permission : permissions) {
 
             int check = ActivityCompat.checkSelfPermission(activity, permission);
             if (check != PackageManager.PERMISSION_GRANTED) {
-                dialog = false;
+                allGranted = false;
             }
         }
-        if (!dialog) {
+        if (!allGranted) {
             // 許可を求める
             ActivityCompat.requestPermissions(activity, permissions, requestcode);
             return false;
@@ -338,13 +338,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //アプリケーション選択のインテントを作成
-        Intent UploadDocumentIntent = new Intent( Intent.ACTION_GET_CONTENT);
-        UploadDocumentIntent.addCategory( Intent.CATEGORY_OPENABLE);
-        UploadDocumentIntent.setType( "*/*");
+        Intent uploadDocumentIntent = new Intent( Intent.ACTION_GET_CONTENT);
+        uploadDocumentIntent.addCategory( Intent.CATEGORY_OPENABLE);
+        uploadDocumentIntent.setType( "*/*");
         //配列の生成。ここでは任意のインテントを設定する。
         Intent[] intentArray = {takePictureIntent };
         Intent chooserIntent = new Intent( Intent.ACTION_CHOOSER);
-        chooserIntent.putExtra( Intent.EXTRA_INTENT, UploadDocumentIntent);
+        chooserIntent.putExtra( Intent.EXTRA_INTENT, uploadDocumentIntent);
         //アプリケーションチューザーのタイトルを設定
         chooserIntent.putExtra( Intent.EXTRA_TITLE, "選択");
         //任意のインテントを追加
@@ -410,17 +410,17 @@ public class MainActivity extends AppCompatActivity {
         switch( requestCode){
             case EXTERNAL_STORAGE_REQUEST_CODE:
 
-                boolean flag = false;
+                boolean granted = false;
 
                 //システムの送信ファイルダイアログを呼び出します。
                 if( grantResults.length > 0) {
                     // ユーザーが許可した場合
                     if( grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        flag = true;
+                        granted = true;
                     }
                 }
                 // 許可していない場合
-                if( !flag){
+                if( !granted){
 
                     mFilePathCallback.onReceiveValue( null);
                     mFilePathCallback = null;
