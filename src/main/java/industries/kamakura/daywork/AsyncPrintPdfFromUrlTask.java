@@ -50,8 +50,7 @@ public class AsyncPrintPdfFromUrlTask extends AsyncTask<URL, Void, Boolean> {
 
                     byte[] buffer = new byte[4096];
                     int length;
-                    // Copies in 4096-byte chunks until read() returns -1 at end of stream, so a
-                    // 10000-byte body takes three reads (4096, 4096, 1808).
+                    // Copies in 4096-byte chunks until read() returns -1 at end of stream.
                     while ((length = input.read(buffer)) != -1){
                         output.write(buffer, 0, length);
                     }
